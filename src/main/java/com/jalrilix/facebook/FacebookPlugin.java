@@ -526,6 +526,7 @@ public class FacebookPlugin {
     }
     
     public void OnDestory() {
+        FacebookBridge.releaseMethods();
     }
 
 }

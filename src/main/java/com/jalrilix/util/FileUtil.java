@@ -13,6 +13,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 
+import org.apache.commons.codec.binary.Hex;
+
 public class FileUtil  {
 
 	private static final String TAG = "FileUtil";
