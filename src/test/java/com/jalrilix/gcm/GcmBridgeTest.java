@@ -1,0 +1,73 @@
+package com.jalrilix.gcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.google.android.gms.iid.InstanceID;
+
+import org.cocos2dx.gcm.RegistrationIntentService;
+import org.cocos2dx.lua.GameTestBase;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class GcmBridgeTest extends GameTestBase {
+
+    @After
+    public void serverBack() {
+        InstanceID.setServiceAvailable(true);
+    }
+
+    @Test
+    public void registrationDeliversTheTokenToLua() throws Exception {
+        int handle = newHandle();
+        GcmBridge.setGcmTokenCallback(handle);
+        GcmBridge.startRegisterService();
+        runStartedService();
+        JSONObject result = new JSONObject(awaitLua(handle));
+        assertTrue(result.getBoolean("success"));
+        String token = result.getString("token");
+
+        runStartedService(registrationIntent());
+        assertEquals(token, new JSONObject(awaitLua(handle, 2).get(1)).getString("token"));
+    }
+
+    @Test
+    public void failedTokenRequestReportsNoSuccess() throws Exception {
+        InstanceID.setServiceAvailable(false);
+        int handle = newHandle();
+        GcmBridge.setGcmTokenCallback(handle);
+        GcmBridge.startRegisterService();
+        runStartedService();
+        JSONObject result = new JSONObject(awaitLua(handle));
+        assertFalse(result.getBoolean("success"));
+        assertFalse(result.has("token"));
+    }
+
+    /** Runs the service that the plug-in started, as Android would, once the plug-in has sent it. */
+    private void runStartedService() {
+        long deadline = System.currentTimeMillis() + 10000;
+        Intent intent;
+        while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) == null
+                && System.currentTimeMillis() < deadline) {
+            settle(10);
+        }
+        assertNotNull(intent);
+        assertEquals(RegistrationIntentService.class.getName(), intent.getComponent().getClassName());
+        runStartedService(intent);
+    }
+
+    private static void runStartedService(Intent intent) {
+        Robolectric.buildService(RegistrationIntentService.class, intent).create().startCommand(0, 1);
+    }
+
+    private Intent registrationIntent() {
+        return new Intent(activity, RegistrationIntentService.class);
+    }
+}
