@@ -1,0 +1,168 @@
+package com.jalrilix.adplayers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.applovin.adview.AppLovinInterstitialActivity;
+import com.applovin.sdk.AppLovinSdk;
+import com.jalrilix.herummy.R;
+import com.vungle.publisher.VunglePub;
+
+import java.util.List;
+
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.cocos2dx.lua.GameTestBase;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+public class AdplayersBridgeTest extends GameTestBase {
+
+    private int playableHandle;
+    private int isPlayableHandle;
+    private int endHandle;
+
+    @Before
+    public void callbacks() {
+        playableHandle = newHandle();
+        isPlayableHandle = newHandle();
+        endHandle = newHandle();
+        AdplayersBridge.setOnFullAdPlayableCallback(playableHandle);
+        AdplayersBridge.setIsFullAdPlayableCallback(isPlayableHandle);
+        AdplayersBridge.setPlayFullAdEndCallback(endHandle);
+    }
+
+    @After
+    public void fillBack() {
+        VunglePub.getInstance().setFill(true);
+        AppLovinSdk.getInstance(activity).setFill(true);
+    }
+
+    @Test
+    public void initTurnsOnTheEnabledNetworks() {
+        init(1, 0);
+        AdplayersBridge.isFullAdPlayable();
+        assertEquals("1", awaitLua(isPlayableHandle));
+
+        AdplayersBridge.initAdplayers("{\"uid\":\"player-1\",\"vunglepubOpen\":");
+        AdplayersBridge.isFullAdPlayable();
+        assertEquals("0", awaitLua(isPlayableHandle, 2).get(1));
+    }
+
+    @Test
+    public void preLoadReportsAnAdReady() {
+        init(1, 1);
+        AdplayersBridge.preLoadFullAd();
+        assertEquals("", awaitLua(playableHandle));
+    }
+
+    @Test
+    public void preLoadAsksAppLovinWhenVungleHasNoAd() {
+        VunglePub.getInstance().setFill(false);
+        init(1, 1);
+        AdplayersBridge.preLoadFullAd();
+        assertEquals("", awaitLua(playableHandle));
+        AdplayersBridge.isFullAdPlayable();
+        assertEquals("1", awaitLua(isPlayableHandle));
+    }
+
+    @Test
+    public void playVungleAd() {
+        init(1, 0);
+        AdplayersBridge.preLoadFullAd();
+        awaitLua(playableHandle);
+        AdplayersBridge.playFullAd();
+        assertEquals("1", awaitLua(endHandle));
+    }
+
+    @Test
+    public void playAppLovinAdOnTheInterstitialScreen() {
+        VunglePub.getInstance().setFill(false);
+        init(1, 1);
+        AdplayersBridge.preLoadFullAd();
+        awaitLua(playableHandle);
+        AdplayersBridge.playFullAd();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppLovinInterstitialActivity.class.getName(), started.getComponent().getClassName());
+        AppLovinInterstitialActivity screen = Robolectric.buildActivity(AppLovinInterstitialActivity.class, started)
+                .setup().get();
+        assertEquals("1", awaitLua(endHandle));
+        settle(50);
+        ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        TextView ad = labelled(root, "Ad");
+        TextView skip = labelled(root, "Skip");
+        assertEquals(View.VISIBLE, ad.getVisibility());
+        assertEquals(View.VISIBLE, skip.getVisibility());
+
+        skip.performClick();
+        assertEquals(List.of("1", "0"), awaitLua(endHandle, 2));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void playWithoutAnyAdTellsLuaNo() {
+        VunglePub.getInstance().setFill(false);
+        AppLovinSdk.getInstance(activity).setFill(false);
+        init(1, 1);
+        AdplayersBridge.preLoadFullAd();
+        settle(300);
+        AdplayersBridge.playFullAd();
+        assertEquals("0", awaitLua(endHandle));
+        assertTrue(Cocos2dxLuaJavaBridge.getReceived(playableHandle).isEmpty());
+    }
+
+    @Test
+    public void nativeAdIsShownClosedAndTracked() {
+        init(0, 1);
+        settle(200);
+        AdplayersBridge.showNativeAd();
+        settle(100);
+        Dialog before = ShadowDialog.getLatestDialog();
+        assertFalse(before instanceof ApplovinNativeDialog && before.isShowing());
+
+        AdplayersBridge.preLoadNativeAd();
+        settle(100);
+        AdplayersBridge.showNativeAd();
+        settle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotSame(before, dialog);
+        assertTrue(dialog.isShowing());
+        ImageView image = dialog.findViewById(R.id.applovin_media_image);
+        assertTrue(image.getDrawable() instanceof BitmapDrawable);
+        assertTrue(ShadowLog.getLogsForTag("ApplovinNativePlugin").stream()
+                .anyMatch(log -> log.msg.equals("Impression Tracked!")));
+
+        dialog.findViewById(R.id.btn_close).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    private static void init(int vunglepubOpen, int applovinOpen) {
+        AdplayersBridge.initAdplayers("{\"uid\":\"player-1\",\"vunglepubOpen\":" + vunglepubOpen
+                + ",\"applovinOpen\":" + applovinOpen + "}");
+        settle(200);
+    }
+
+    private static TextView labelled(ViewGroup root, String label) {
+        for (int i = 0; i < root.getChildCount(); i++) {
+            TextView child = (TextView) root.getChildAt(i);
+            if (label.equals(child.getText().toString())) {
+                return child;
+            }
+        }
+        throw new AssertionError("no view labelled " + label);
+    }
+}
