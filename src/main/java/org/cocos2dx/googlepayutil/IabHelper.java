@@ -111,14 +111,20 @@ public class IabHelper {
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                service = IInAppBillingService.Stub.asInterface(binder);
+                IInAppBillingService billing = IInAppBillingService.Stub.asInterface(binder);
                 IabResult result;
                 try {
-                    int response = service.isBillingSupported(API_VERSION, context.getPackageName(), ITEM_TYPE_INAPP);
+                    int response = billing.isBillingSupported(API_VERSION, context.getPackageName(), ITEM_TYPE_INAPP);
                     result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
                             ? "Setup successful." : "Error checking for billing v3 support.");
                 } catch (RemoteException e) {
                     result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "RemoteException while setting up in-app billing.");
+                }
+                if (result.isSuccess()) {
+                    service = billing;
+                } else {
+                    context.unbindService(this);
+                    serviceConnection = null;
                 }
                 listener.onIabSetupFinished(result);
             }
