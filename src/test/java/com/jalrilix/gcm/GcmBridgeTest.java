@@ -2,7 +2,6 @@ package com.jalrilix.gcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,13 +51,8 @@ public class GcmBridgeTest extends GameTestBase {
 
     /** Runs the service that the plug-in started, as Android would, once the plug-in has sent it. */
     private void runStartedService() {
-        long deadline = System.currentTimeMillis() + 10000;
-        Intent intent;
-        while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) == null
-                && System.currentTimeMillis() < deadline) {
-            settle(10);
-        }
-        assertNotNull(intent);
+        Intent intent = await(() -> shadowOf(activity.getApplication()).getNextStartedService(),
+                () -> "the plug-in started no service");
         assertEquals(RegistrationIntentService.class.getName(), intent.getComponent().getClassName());
         runStartedService(intent);
     }

@@ -133,12 +133,6 @@ public class GooglePayBridgeTest extends GameTestBase {
     }
 
     private ShadowActivity.IntentSenderRequest awaitPurchaseScreen() {
-        long deadline = System.currentTimeMillis() + 10000;
-        ShadowActivity.IntentSenderRequest request;
-        while ((request = shadowOf(activity).getLastIntentSenderRequest()) == null
-                && System.currentTimeMillis() < deadline) {
-            settle(10);
-        }
-        return request;
+        return await(() -> shadowOf(activity).getLastIntentSenderRequest(), () -> "no purchase screen was launched");
     }
 }

@@ -3,6 +3,7 @@ package org.cocos2dx.lua;
 import static org.junit.Assert.fail;
 
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.After;
@@ -54,16 +55,27 @@ public abstract class GameTestBase {
     }
 
     /** Waits until the Lua function behind the handle has received count strings. */
-    protected static List<String> awaitLua(int handle, int count) {
+    protected static List<String> awaitLua(final int handle, final int count) {
+        return await(() -> {
+            List<String> received = Cocos2dxLuaJavaBridge.getReceived(handle);
+            return received.size() >= count ? received : null;
+        }, () -> "Lua handle " + handle + " received only " + Cocos2dxLuaJavaBridge.getReceived(handle));
+    }
+
+    /**
+     * Runs the main thread's queue, delayed work included, while background threads work, until
+     * the probe gives a value; fails after ten seconds.
+     */
+    protected static <T> T await(Supplier<T> probe, Supplier<String> failure) {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
             ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-            List<String> received = Cocos2dxLuaJavaBridge.getReceived(handle);
-            if (received.size() >= count) {
-                return received;
+            T value = probe.get();
+            if (value != null) {
+                return value;
             }
             if (System.currentTimeMillis() > deadline) {
-                fail("Lua handle " + handle + " received only " + received);
+                fail(failure.get());
             }
             sleep();
         }
