@@ -2,7 +2,8 @@
  * Stand-in for the AppLovin SDK's interstitial screen (an ad service, not rebuilt here). It shows
  * the placeholder ad in D and a skip button in F, fades both in through AdViewFadeInRunnable and
  * SkipButtonFadeInRunnable, dispatches their clicks through ViewActionRunnable, and tells the
- * display listener when the ad is shown and when skipping closes it.
+ * display listener when the ad is shown and when Skip or Back closes it. D has a layer of its own,
+ * so that raising it keeps it below the skip button.
  */
 package com.applovin.adview;
 
@@ -77,7 +78,10 @@ public class AppLovinInterstitialActivity extends Activity {
         D.setGravity(Gravity.CENTER);
         D.setBackgroundColor(Color.rgb(255, 160, 0));
         D.setVisibility(View.INVISIBLE);
-        root.addView(D, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout adLayer = new FrameLayout(this);
+        adLayer.addView(D, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(adLayer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
         F = new u(this);
         F.setText("Skip");
@@ -116,6 +120,11 @@ public class AppLovinInterstitialActivity extends Activity {
 
     /** The skip button closes the ad. */
     void p() {
+        dismiss();
+    }
+
+    @Override
+    public void onBackPressed() {
         dismiss();
     }
 

@@ -9,16 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.applovin.adview.AppLovinInterstitialActivity;
 import com.applovin.sdk.AppLovinSdk;
 import com.jalrilix.herummy.R;
 import com.vungle.publisher.VunglePub;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -91,26 +93,30 @@ public class AdplayersBridgeTest extends GameTestBase {
 
     @Test
     public void playAppLovinAdOnTheInterstitialScreen() {
-        VunglePub.getInstance().setFill(false);
-        init(1, 1);
-        AdplayersBridge.preLoadFullAd();
-        awaitLua(playableHandle);
-        AdplayersBridge.playFullAd();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AppLovinInterstitialActivity.class.getName(), started.getComponent().getClassName());
-        AppLovinInterstitialActivity screen = Robolectric.buildActivity(AppLovinInterstitialActivity.class, started)
-                .setup().get();
-        assertEquals("1", awaitLua(endHandle));
-        settle(50);
-        ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        TextView ad = labelled(root, "Ad");
-        TextView skip = labelled(root, "Skip");
+        AppLovinInterstitialActivity screen = showAppLovinAdWhileTheGameIsPaused();
+        View ad = labelled(screen, "Ad");
+        View skip = labelled(screen, "Skip");
         assertEquals(View.VISIBLE, ad.getVisibility());
         assertEquals(View.VISIBLE, skip.getVisibility());
 
-        skip.performClick();
-        assertEquals(List.of("1", "0"), awaitLua(endHandle, 2));
+        tap(screen, ad, 1, ad.getHeight() - 1);
+        assertTrue(ShadowLog.getLogsForTag("AppLovinInterstitialActivity").stream()
+                .anyMatch(log -> log.msg.equals("ad clicked")));
+        assertFalse(screen.isFinishing());
+        tap(screen, skip, skip.getWidth() / 2, skip.getHeight() / 2);
         assertTrue(screen.isFinishing());
+        controller.resume();
+        assertEquals(List.of("1", "0"), awaitLua(endHandle, 2));
+    }
+
+    @Test
+    public void backClosesTheAppLovinScreen() {
+        AppLovinInterstitialActivity screen = showAppLovinAdWhileTheGameIsPaused();
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.isFinishing());
+        controller.resume();
+        assertEquals(List.of("1", "0"), awaitLua(endHandle, 2));
     }
 
     @Test
@@ -156,13 +162,40 @@ public class AdplayersBridgeTest extends GameTestBase {
         settle(200);
     }
 
-    private static TextView labelled(ViewGroup root, String label) {
-        for (int i = 0; i < root.getChildCount(); i++) {
-            TextView child = (TextView) root.getChildAt(i);
-            if (label.equals(child.getText().toString())) {
-                return child;
-            }
+    /** Plays an AppLovin ad with Vungle out of fill; the game pauses as the screen comes up. */
+    private AppLovinInterstitialActivity showAppLovinAdWhileTheGameIsPaused() {
+        VunglePub.getInstance().setFill(false);
+        init(1, 1);
+        AdplayersBridge.preLoadFullAd();
+        awaitLua(playableHandle);
+        AdplayersBridge.playFullAd();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppLovinInterstitialActivity.class.getName(), started.getComponent().getClassName());
+        controller.pause();
+        AppLovinInterstitialActivity screen = Robolectric.buildActivity(AppLovinInterstitialActivity.class, started)
+                .setup().get();
+        settle(50);
+        return screen;
+    }
+
+    private static View labelled(AppLovinInterstitialActivity screen, String label) {
+        ArrayList<View> found = new ArrayList<View>();
+        screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+        return found.get(0);
+    }
+
+    /** A finger down and up at a point of the view, dispatched to the screen's window. */
+    private static void tap(AppLovinInterstitialActivity screen, View view, int x, int y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        View window = screen.getWindow().getDecorView();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0);
+            window.dispatchTouchEvent(event);
+            event.recycle();
         }
-        throw new AssertionError("no view labelled " + label);
+        settle(10);
     }
 }
