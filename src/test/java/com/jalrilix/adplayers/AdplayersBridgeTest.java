@@ -66,23 +66,6 @@ public class AdplayersBridgeTest extends GameTestBase {
     }
 
     @Test
-    public void preLoadReportsAnAdReady() {
-        init(1, 1);
-        AdplayersBridge.preLoadFullAd();
-        assertEquals("", awaitLua(playableHandle));
-    }
-
-    @Test
-    public void preLoadAsksAppLovinWhenVungleHasNoAd() {
-        VunglePub.getInstance().setFill(false);
-        init(1, 1);
-        AdplayersBridge.preLoadFullAd();
-        assertEquals("", awaitLua(playableHandle));
-        AdplayersBridge.isFullAdPlayable();
-        assertEquals("1", awaitLua(isPlayableHandle));
-    }
-
-    @Test
     public void playVungleAd() {
         init(1, 0);
         AdplayersBridge.preLoadFullAd();

@@ -37,12 +37,6 @@ public class GooglePayBridgeTest extends GameTestBase {
     }
 
     @Test
-    public void playStoreInitSetsUpBilling() {
-        GooglePayBridge.playStoreInit();
-        assertEquals("true", awaitLua(setupHandle));
-    }
-
-    @Test
     public void failedSetupIsRetriedThenReported() {
         shadowOf(activity.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
         ShadowLog.clear();
@@ -129,7 +123,7 @@ public class GooglePayBridgeTest extends GameTestBase {
 
     private void setUp() {
         GooglePayBridge.playStoreInit();
-        awaitLua(setupHandle);
+        assertEquals("true", awaitLua(setupHandle));
     }
 
     private ShadowActivity.IntentSenderRequest awaitPurchaseScreen() {

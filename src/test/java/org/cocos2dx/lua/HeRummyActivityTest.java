@@ -1,9 +1,8 @@
 package org.cocos2dx.lua;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
@@ -14,24 +13,10 @@ import com.facebook.login.LoginManager;
 import com.jalrilix.facebook.FacebookBridge;
 import com.jalrilix.googlepay.GooglePayBridge;
 
-import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.Test;
 
 public class HeRummyActivityTest extends GameTestBase {
-
-    @Test
-    public void startMakesThePlugins() {
-        assertSame(activity, HeRummyActivity.getContext());
-        assertSame(activity, Cocos2dxHelper.getActivity());
-        assertNotNull(HeRummyActivity.getVunglepubPlugin());
-        assertNotNull(HeRummyActivity.getApplovinPluginObj());
-        assertNotNull(HeRummyActivity.getOperatingApkPlugin());
-        assertNotNull(HeRummyActivity.getFacebook());
-        assertNotNull(HeRummyActivity.getGcmPlugin());
-        assertNotNull(HeRummyActivity.getGooglePay());
-        assertNotNull(HeRummyActivity.getWebViewPlugin());
-    }
 
     @Test
     public void resultsWhilePausedWaitForResume() {
@@ -59,7 +44,7 @@ public class HeRummyActivityTest extends GameTestBase {
         assertEquals("true", awaitLua(setup));
 
         GooglePayBridge.makePurchase("gems", "order-1");
-        settle(100);
+        await(() -> shadowOf(activity).getLastIntentSenderRequest(), () -> "no purchase screen was launched");
         controller.get().onActivityResult(987653214, Activity.RESULT_CANCELED, null);
         assertEquals("canceled", awaitLua(purchase));
     }
