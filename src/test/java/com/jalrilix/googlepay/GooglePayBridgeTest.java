@@ -125,8 +125,4 @@ public class GooglePayBridgeTest extends GameTestBase {
         GooglePayBridge.playStoreInit();
         assertEquals("true", awaitLua(setupHandle));
     }
-
-    private ShadowActivity.IntentSenderRequest awaitPurchaseScreen() {
-        return await(() -> shadowOf(activity).getLastIntentSenderRequest(), () -> "no purchase screen was launched");
-    }
 }

@@ -1,6 +1,7 @@
 package org.cocos2dx.lua;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 import java.util.function.Supplier;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -84,6 +86,11 @@ public abstract class GameTestBase {
     /** The one string the Lua function behind the handle received. */
     protected static String awaitLua(int handle) {
         return awaitLua(handle, 1).get(0);
+    }
+
+    /** Waits until the game has launched the purchase screen, and gives its request. */
+    protected ShadowActivity.IntentSenderRequest awaitPurchaseScreen() {
+        return await(() -> shadowOf(activity).getLastIntentSenderRequest(), () -> "no purchase screen was launched");
     }
 
     private static void sleep() {

@@ -2,7 +2,6 @@ package org.cocos2dx.lua;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
@@ -44,7 +43,7 @@ public class HeRummyActivityTest extends GameTestBase {
         assertEquals("true", awaitLua(setup));
 
         GooglePayBridge.makePurchase("gems", "order-1");
-        await(() -> shadowOf(activity).getLastIntentSenderRequest(), () -> "no purchase screen was launched");
+        awaitPurchaseScreen();
         controller.get().onActivityResult(987653214, Activity.RESULT_CANCELED, null);
         assertEquals("canceled", awaitLua(purchase));
     }
