@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK (a sign-in service, not rebuilt here): it keeps the application
- * context that the SDK is initialised with.
+ * Stand-in for the Facebook SDK (a sign-in service, not rebuilt here): initialising it needs
+ * nothing kept.
  */
 package com.facebook;
 
@@ -8,13 +8,6 @@ import android.content.Context;
 
 public final class FacebookSdk {
 
-    private static Context applicationContext = null;
-
-    public static synchronized void sdkInitialize(Context context) {
-        applicationContext = context.getApplicationContext();
-    }
-
-    public static synchronized boolean isInitialized() {
-        return applicationContext != null;
+    public static void sdkInitialize(Context context) {
     }
 }

@@ -77,8 +77,8 @@ public class GraphRequest {
         appRequests.clear();
     }
 
-    /** Records an app request sent to the recipients, as the server does, and returns its id. */
-    public static synchronized String addAppRequest(String data, List<String> recipients) {
+    /** Records an app request sent to the recipients, as the server does, under a new id. */
+    public static synchronized void addAppRequest(String data, List<String> recipients) {
         String id = String.valueOf(++lastRequestId);
         JSONObject request = new JSONObject();
         try {
@@ -89,7 +89,6 @@ public class GraphRequest {
             throw new IllegalStateException(e);
         }
         appRequests.put(id, request);
-        return id;
     }
 
     public void setParameters(Bundle parameters) {

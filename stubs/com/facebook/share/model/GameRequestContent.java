@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's game request content (a sign-in service, not rebuilt here).
+ * Stand-in for the Facebook SDK's game request content (a sign-in service, not rebuilt here). The
+ * stand-in dialog records the data and the recipients; the message and title are not kept.
  */
 package com.facebook.share.model;
 
@@ -7,20 +8,12 @@ import java.util.List;
 
 public final class GameRequestContent {
 
-    private final String message;
     private final List<String> recipients;
     private final String data;
-    private final String title;
 
     private GameRequestContent(Builder builder) {
-        message = builder.message;
         recipients = builder.recipients;
         data = builder.data;
-        title = builder.title;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public List<String> getRecipients() {
@@ -31,18 +24,11 @@ public final class GameRequestContent {
         return data;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public static final class Builder {
-        private String message;
         private List<String> recipients;
         private String data;
-        private String title;
 
         public Builder setMessage(String message) {
-            this.message = message;
             return this;
         }
 
@@ -57,7 +43,6 @@ public final class GameRequestContent {
         }
 
         public Builder setTitle(String title) {
-            this.title = title;
             return this;
         }
 

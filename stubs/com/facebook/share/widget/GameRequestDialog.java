@@ -19,16 +19,10 @@ import java.util.List;
 public class GameRequestDialog {
 
     public static final class Result {
-        private final String requestId;
         private final List<String> recipients;
 
-        Result(String requestId, List<String> recipients) {
-            this.requestId = requestId;
+        Result(List<String> recipients) {
             this.recipients = recipients;
-        }
-
-        public String getRequestId() {
-            return requestId;
         }
 
         public List<String> getRequestRecipients() {
@@ -53,12 +47,12 @@ public class GameRequestDialog {
     public void show(GameRequestContent content) {
         final FacebookCallback<Result> target = callback;
         final List<String> recipients = content.getRecipients();
-        final String requestId = GraphRequest.addAppRequest(content.getData(), recipients);
+        GraphRequest.addAppRequest(content.getData(), recipients);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (target != null) {
-                    target.onSuccess(new Result(requestId, recipients));
+                    target.onSuccess(new Result(recipients));
                 }
             }
         });
