@@ -11,4 +11,8 @@ public class AppEventsLogger {
     public static void activateApp(Context context) {
         Log.d("AppEventsLogger", "activateApp");
     }
+
+    public static void deactivateApp(Context context) {
+        Log.d("AppEventsLogger", "deactivateApp");
+    }
 }

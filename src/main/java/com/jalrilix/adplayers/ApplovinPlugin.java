@@ -86,13 +86,12 @@ public class ApplovinPlugin {
             return;
         }
         if (myIncent.isAdReadyToDisplay()) {
-            // Lua gets "1" when the ad appears and "0" when it is hidden, so one play can deliver
-            // two end callbacks.
+            // Lua gets "1" once, when the ad is hidden at its end.
             myIncent.show(_activity, null, null, new AppLovinAdDisplayListener() {
                 @Override
-                public void adDisplayed(AppLovinAd d) { AdplayersBridge.PlayFullAdEndCallback("1");}
+                public void adDisplayed(AppLovinAd d) { Log.d(TAG, "adDisplayed"); }
                 @Override
-                public void adHidden(AppLovinAd d) { AdplayersBridge.PlayFullAdEndCallback("0"); }
+                public void adHidden(AppLovinAd d) { AdplayersBridge.PlayFullAdEndCallback("1"); }
             });
         }else {
             // When no ad is ready, no callback reaches Lua from this path.

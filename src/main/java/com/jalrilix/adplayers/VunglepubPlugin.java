@@ -155,6 +155,7 @@ public class VunglepubPlugin {
 			return ;
 		}
 		vunglePub.clearEventListeners();
+		isListenering = false;
 	}
 
 	public void onDestroy() {
@@ -162,6 +163,7 @@ public class VunglepubPlugin {
 			return ;
 		}
 		vunglePub.clearEventListeners();
+		isListenering = false;
 	}
 
 	public native static void onAdStartCppFunction() ;

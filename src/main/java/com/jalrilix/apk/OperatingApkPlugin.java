@@ -53,7 +53,7 @@ public class OperatingApkPlugin {
 						Log.d(TAG, "getAbsoluteFile=" + file.getAbsolutePath() + ", length:" + file.length());
 						
 						try {
-							String[] comm = new String[]{"chmod", "777", file.getParent()};
+							String[] comm = new String[]{"chmod", "755", file.getParent()};
 							ProcessBuilder builder = new ProcessBuilder(comm);
 							builder.start();
 						} catch (Exception e) {
@@ -61,7 +61,7 @@ public class OperatingApkPlugin {
 						}
 						
 						try {
-							String[] comm = new String[]{"chmod", "777", file.getPath()};
+							String[] comm = new String[]{"chmod", "644", file.getPath()};
 							ProcessBuilder builder = new ProcessBuilder(comm);
 							builder.start();
 						} catch (Exception e) {
@@ -84,8 +84,10 @@ public class OperatingApkPlugin {
 						}else{
 							result = kResultError;
 						}
+						OperatingApkBridge.installApkResult(result);
 					}
 				});
+				return;
 			} catch (Exception e) {
 				e.printStackTrace();
 				result = kResultError;
@@ -179,14 +181,13 @@ public class OperatingApkPlugin {
     		checkInsideDir(filePath, new File(filePath + ze.getName()));
     		File outFile = getRealFileName(filePath, ze.getName());
     		checkInsideDir(filePath, outFile);
-    		OutputStream os = new BufferedOutputStream(new FileOutputStream(outFile));
-    		InputStream is = new BufferedInputStream(zf.getInputStream(ze));
-    		int readLen = 0;
-    		while ((readLen = is.read(buffer, 0, 1024)) != -1) {
-    			os.write(buffer, 0, readLen);
+    		try (OutputStream os = new BufferedOutputStream(new FileOutputStream(outFile));
+    				InputStream is = new BufferedInputStream(zf.getInputStream(ze))) {
+    			int readLen = 0;
+    			while ((readLen = is.read(buffer, 0, 1024)) != -1) {
+    				os.write(buffer, 0, readLen);
+    			}
     		}
-    		is.close();
-    		os.close();
     	}
 
     	zf.close();

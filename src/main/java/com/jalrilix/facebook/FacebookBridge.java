@@ -369,9 +369,11 @@ public class FacebookBridge {
 		// callLua methods.
 		Cocos2dxActivityUtil.runOnGLThread(new Runnable() {
 			public void run() {
-				// All five handles are released and reset to -1 together, but only when a login
-				// callback is registered. When it is not, the other four are left as they are.
-				if (loginResultCallback != -1) {
+				// All five handles are released and reset to -1 together when any of them is
+				// registered.
+				if (loginResultCallback != -1 || inviteFriendResultCallback != -1
+						|| sendInviteResultCallback != -1 || shareFeedResultCallback != -1
+						|| getRequestIdCallback != -1) {
 					Cocos2dxLuaJavaBridge
 							.releaseLuaFunction(loginResultCallback);
 					Cocos2dxLuaJavaBridge

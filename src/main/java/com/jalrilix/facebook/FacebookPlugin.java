@@ -354,6 +354,7 @@ public class FacebookPlugin {
                         if(response.getError() != null) {
                             Log.e(TAG, "fetchUserInfo Error!! " + response.getError().getErrorMessage());
                             FacebookBridge.callLuaLogin(response.getError().getErrorMessage(), false);
+                            return;
                         }
                         try {
                             int code = response.getConnection().getResponseCode();
@@ -396,8 +397,8 @@ public class FacebookPlugin {
     }
 
     public void onPause() {
-        // Both pause and resume call activateApp for app-event logging.
-        AppEventsLogger.activateApp(HeRummyActivity.getContext());
+        // Pause ends the app-event session that resume starts.
+        AppEventsLogger.deactivateApp(HeRummyActivity.getContext());
     }
 
     public void onResume() {

@@ -49,15 +49,13 @@ public class FileUtil  {
 	    MessageDigest digest = null;
 	    byte[] buffer = new byte[1024];
 	    int len;
-	    try {
+	    try (FileInputStream in = new FileInputStream(file)) {
 	        digest = MessageDigest.getInstance("MD5");
-	        FileInputStream in = new FileInputStream(file);
 	        // Feeds only the len bytes actually read, so a short final read does not hash stale
 	        // buffer bytes.
 	        while ((len = in.read(buffer, 0, 1024)) != -1) {
 	            digest.update(buffer, 0, len);
 	        }
-	        in.close();
 	    } catch (Exception e) {
 	    	Log.d(TAG, "getFileMD5 is error, errorMsg is " + e.getMessage());
 	    	return null;
@@ -76,8 +74,7 @@ public class FileUtil  {
 		if (!file.isFile()) {
 			return md5Str;
 		}
-		try {
-			FileInputStream in = new FileInputStream(file);
+		try (FileInputStream in = new FileInputStream(file)) {
 			BufferedReader bf = new BufferedReader(new InputStreamReader(in));
 			StringBuilder sbui  = new StringBuilder();
 			String line;
@@ -85,7 +82,6 @@ public class FileUtil  {
 				sbui.append(line);
 			}
 			md5Str = sbui.toString();
-			in.close();
 		} catch (IOException e) {
 			Log.d(TAG, "getFile2Str is error, errorMsg is " + e.getMessage());
 		}
@@ -165,7 +161,7 @@ public class FileUtil  {
 					} 
 				} 
 			} 
-			return true; 
+			return dir.delete(); 
 		}catch(Exception e){
 			Log.d(TAG, "deleteDir error, errogMsg is " + e.getMessage());
 			return false;

@@ -15,10 +15,13 @@ public class WebViewPlugin {
 	WebViewDialog dialog = null;
 	
 	/**
-	 * Replaces the reference without dismissing an earlier dialog, unlike showSmallWebView.
+	 * Dismisses an earlier dialog first, as showSmallWebView does.
 	 */
 	public void showWebView(String url){
 		Log.d(TAG, "showWebView");
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		dialog = new WebViewDialog(HeRummyActivity.getContext(), url);
 		dialog.show();
 	}

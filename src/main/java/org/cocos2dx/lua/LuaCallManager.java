@@ -49,6 +49,9 @@ public class LuaCallManager {
         permisstionCallbackId = callId;
     }
     public static void  callPermissionResult(final int result){
+       if (permisstionCallbackId == -1) {
+           return;
+       }
        Cocos2dxActivityUtil.runOnResumed(new Runnable() {
            @Override
            public void run() {

@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.GameTestBase;
+import org.cocos2dx.lua.HeRummyActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +73,12 @@ public class AdplayersBridgeTest extends GameTestBase {
         awaitLua(playableHandle);
         AdplayersBridge.playFullAd();
         assertEquals("1", awaitLua(endHandle));
+
+        HeRummyActivity.getVunglepubPlugin().clearEventListeners();
+        AdplayersBridge.preLoadFullAd();
+        awaitLua(playableHandle, 2);
+        AdplayersBridge.playFullAd();
+        assertEquals(List.of("1", "1"), awaitLua(endHandle, 2));
     }
 
     @Test
@@ -89,7 +96,9 @@ public class AdplayersBridgeTest extends GameTestBase {
         tap(screen, skip, skip.getWidth() / 2, skip.getHeight() / 2);
         assertTrue(screen.isFinishing());
         controller.resume();
-        assertEquals(List.of("1", "0"), awaitLua(endHandle, 2));
+        assertEquals("1", awaitLua(endHandle));
+        settle(50);
+        assertEquals(List.of("1"), Cocos2dxLuaJavaBridge.getReceived(endHandle));
     }
 
     @Test
@@ -99,7 +108,9 @@ public class AdplayersBridgeTest extends GameTestBase {
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(screen.isFinishing());
         controller.resume();
-        assertEquals(List.of("1", "0"), awaitLua(endHandle, 2));
+        assertEquals("1", awaitLua(endHandle));
+        settle(50);
+        assertEquals(List.of("1"), Cocos2dxLuaJavaBridge.getReceived(endHandle));
     }
 
     @Test

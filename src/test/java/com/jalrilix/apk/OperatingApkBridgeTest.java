@@ -18,6 +18,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -30,6 +33,8 @@ public class OperatingApkBridgeTest extends GameTestBase {
     @Test
     public void installStartsThePackageInstaller() throws Exception {
         File apk = write(new File(activity.getFilesDir(), "update.apk"), "apk".getBytes(StandardCharsets.UTF_8));
+        Files.setPosixFilePermissions(apk.toPath(), PosixFilePermissions.fromString("rw-------"));
+        Files.setPosixFilePermissions(activity.getFilesDir().toPath(), PosixFilePermissions.fromString("rwx------"));
         int handle = newHandle();
         OperatingApkBridge.setInstallResult(handle);
         OperatingApkBridge.startInstallApk(apk.getAbsolutePath());
@@ -41,6 +46,20 @@ public class OperatingApkBridgeTest extends GameTestBase {
         assertEquals("content", intent.getData().getScheme());
         assertEquals("com.jalrilix.herummy.fileprovider", intent.getData().getAuthority());
         assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        // The installer may read the package and its folder, but no other app may write them.
+        for (File readable : new File[] {apk, apk.getParentFile()}) {
+            Set<PosixFilePermission> permissions = await(() -> {
+                try {
+                    Set<PosixFilePermission> now = Files.getPosixFilePermissions(readable.toPath());
+                    return now.contains(PosixFilePermission.OTHERS_READ) ? now : null;
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            }, () -> readable + " was not made readable");
+            assertFalse(permissions.contains(PosixFilePermission.OTHERS_WRITE));
+            assertFalse(permissions.contains(PosixFilePermission.GROUP_WRITE));
+        }
     }
 
     @Test
@@ -94,6 +113,14 @@ public class OperatingApkBridgeTest extends GameTestBase {
         FileUtil fileUtil = new FileUtil();
         assertEquals("900150983cd24fb0d6963f7d28e17f72", fileUtil.getFileMD5(file));
         assertNull(fileUtil.getFileMD5(new File(activity.getFilesDir(), "missing.txt")));
+    }
+
+    @Test
+    public void deleteDirRemovesTheWholeTree() throws Exception {
+        File dir = new File(activity.getFilesDir(), "old-res");
+        write(new File(dir, "images/card.txt"), "ace".getBytes(StandardCharsets.UTF_8));
+        assertTrue(FileUtil.deleteDir(dir));
+        assertFalse(dir.exists());
     }
 
     @Test
@@ -152,6 +179,7 @@ public class OperatingApkBridgeTest extends GameTestBase {
     }
 
     private static File write(File file, byte[] bytes) throws Exception {
+        file.getParentFile().mkdirs();
         Files.write(file.toPath(), bytes);
         return file;
     }

@@ -10,6 +10,7 @@ import com.facebook.login.LoginManager;
 
 import java.util.List;
 
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.GameTestBase;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,6 +56,18 @@ public class FacebookBridgeTest extends GameTestBase {
         LoginManager.getInstance().setNextLoginOutcome(false, new FacebookAuthorizationException("denied"));
         FacebookBridge.loginFacebook();
         assertEquals("error", awaitLua(loginHandle, 2).get(1));
+
+        // The user info request is answered only after the user has logged out.
+        FacebookBridge.loginFacebook();
+        awaitLua(loginHandle, 3);
+        synchronized (GraphRequest.class) {
+            FacebookBridge.loginFacebook();
+            settle(100);
+            LoginManager.getInstance().logOut();
+        }
+        assertEquals("Invalid OAuth access token.", awaitLua(loginHandle, 4).get(3));
+        settle(100);
+        assertEquals(4, Cocos2dxLuaJavaBridge.getReceived(loginHandle).size());
     }
 
     @Test
