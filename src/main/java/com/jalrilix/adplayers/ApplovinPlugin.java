@@ -89,7 +89,7 @@ public class ApplovinPlugin {
             // Lua gets "1" once, when the ad is hidden at its end.
             myIncent.show(_activity, null, null, new AppLovinAdDisplayListener() {
                 @Override
-                public void adDisplayed(AppLovinAd d) { Log.d(TAG, "adDisplayed"); }
+                public void adDisplayed(AppLovinAd d) { }
                 @Override
                 public void adHidden(AppLovinAd d) { AdplayersBridge.PlayFullAdEndCallback("1"); }
             });
