@@ -57,7 +57,8 @@ public class FacebookBridgeTest extends GameTestBase {
         FacebookBridge.loginFacebook();
         assertEquals("error", awaitLua(loginHandle, 2).get(1));
 
-        // The user info request is answered only after the user has logged out.
+        // The stand-in server answers under GraphRequest's class lock, so holding it makes the
+        // user info request wait until the user has logged out.
         FacebookBridge.loginFacebook();
         awaitLua(loginHandle, 3);
         synchronized (GraphRequest.class) {
