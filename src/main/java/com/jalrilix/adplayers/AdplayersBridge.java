@@ -15,7 +15,7 @@ public class AdplayersBridge {
     private static final String TAG = "AdplayersBridge";
 
     private static int callCount = 0;
-    private static int playPlayFullAdEndCallbackMethodId = -1;
+    private static int playFullAdEndCallbackMethodId = -1;
     private static int onFullAdPlayableCallbackMethodId = -1;
     private static int isFullAdPlayableCallbackMethodId = -1;
     private static String uid = "";
@@ -171,19 +171,19 @@ public class AdplayersBridge {
     public static void setPlayFullAdEndCallback(int handler) {
         // The previous Lua handler is released before the new one is stored, so only one reference
         // is held at a time.
-        if (playPlayFullAdEndCallbackMethodId != -1) {
-            Cocos2dxLuaJavaBridge.releaseLuaFunction(playPlayFullAdEndCallbackMethodId);
-            playPlayFullAdEndCallbackMethodId = -1;
+        if (playFullAdEndCallbackMethodId != -1) {
+            Cocos2dxLuaJavaBridge.releaseLuaFunction(playFullAdEndCallbackMethodId);
+            playFullAdEndCallbackMethodId = -1;
         }
-        if (playPlayFullAdEndCallbackMethodId == -1) {
-            playPlayFullAdEndCallbackMethodId = handler;
+        if (playFullAdEndCallbackMethodId == -1) {
+            playFullAdEndCallbackMethodId = handler;
         }
     }
 
     public static void PlayFullAdEndCallback(final String state) //state 1: yes , 0: no
     {
 
-        if (playPlayFullAdEndCallbackMethodId != -1)
+        if (playFullAdEndCallbackMethodId != -1)
         {
 
             // The Lua callback waits until the activity is resumed and then runs on the GL thread,
@@ -199,7 +199,7 @@ public class AdplayersBridge {
                         {
                             // The handler id is read when the callback runs, not when it is
                             // queued, so a handler replaced in between gets the call.
-                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(playPlayFullAdEndCallbackMethodId,state);
+                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(playFullAdEndCallbackMethodId,state);
                         }
                     });
                 }

@@ -26,7 +26,7 @@ public class VunglepubPlugin {
 	
 	private String _adChannel = "a_vunglepub";
 	
-	private boolean isListenering = false;
+	private boolean isListening = false;
 	
 
 	// Global event listeners
@@ -96,11 +96,11 @@ public class VunglepubPlugin {
 	}
 	
 	public void preLoadFullAd(){
-		if( isListenering ){
+		if( isListening ){
 			return ;
 		}
 		Log.d(TAG,"preLoadFullAd");
-		isListenering = true ;
+		isListening = true ;
 		vunglePub.setEventListeners(vungleListener);
 	}
 	
@@ -121,25 +121,25 @@ public class VunglepubPlugin {
 		}
 		
 		// Override global playback behaviors for a single ad play
-    	AdConfig caAdConfig = new AdConfig();
-    	caAdConfig.setBackButtonImmediatelyEnabled(backButtonImmediatelyEnabled);
-    	caAdConfig.setIncentivized(incentivized);
-    	caAdConfig.setIncentivizedUserId(Uid);
-    	caAdConfig.setOrientation(Orientation.matchVideo);
+    	AdConfig adConfig = new AdConfig();
+    	adConfig.setBackButtonImmediatelyEnabled(backButtonImmediatelyEnabled);
+    	adConfig.setIncentivized(incentivized);
+    	adConfig.setIncentivizedUserId(Uid);
+    	adConfig.setOrientation(Orientation.matchVideo);
     	if(CancelDialogTitle != null){
-    		caAdConfig.setIncentivizedCancelDialogTitle(CancelDialogTitle);
+    		adConfig.setIncentivizedCancelDialogTitle(CancelDialogTitle);
     	}
     	if(CancelDialogBodyText != null){
-    		caAdConfig.setIncentivizedCancelDialogBodyText(CancelDialogBodyText);
+    		adConfig.setIncentivizedCancelDialogBodyText(CancelDialogBodyText);
     	}
     	if(CancelDialogCloseButtonText != null){
-    		caAdConfig.setIncentivizedCancelDialogCloseButtonText(CancelDialogCloseButtonText);			
+    		adConfig.setIncentivizedCancelDialogCloseButtonText(CancelDialogCloseButtonText);			
     	}
     	if(CancelDialogKeepWatchingButtonText != null){
-    		caAdConfig.setIncentivizedCancelDialogKeepWatchingButtonText(CancelDialogKeepWatchingButtonText);
+    		adConfig.setIncentivizedCancelDialogKeepWatchingButtonText(CancelDialogKeepWatchingButtonText);
     	}
     	
-    	vunglePub.playAd(caAdConfig);
+    	vunglePub.playAd(adConfig);
 	}
 	
 	public void onPause(){
@@ -155,7 +155,7 @@ public class VunglepubPlugin {
 			return ;
 		}
 		vunglePub.clearEventListeners();
-		isListenering = false;
+		isListening = false;
 	}
 
 	public void onDestroy() {
@@ -163,7 +163,7 @@ public class VunglepubPlugin {
 			return ;
 		}
 		vunglePub.clearEventListeners();
-		isListenering = false;
+		isListening = false;
 	}
 
 	public native static void onAdStartCppFunction() ;

@@ -73,7 +73,7 @@ public class OperatingApkBridge {
 	
 	public static void unZipFile(String zipPath, String zipName) {
 		Log.d(TAG, "unZipFile, zipPath = " + zipPath + ", zipName = " + zipName);
-		HeRummyActivity.getOperatingApkPlugin().dekompresyonZip(zipPath, zipName);
+		HeRummyActivity.getOperatingApkPlugin().unZip(zipPath, zipName);
 	}
 	
 	public static void unZipResult(final int value) {

@@ -144,13 +144,13 @@ public class OperatingApkPlugin {
 		}
 	}
 	   
-    // dekompres zip file
-    public void dekompresyonZip(String zip, String desti) {
+    // unzip zip file
+    public void unZip(String zip, String desti) {
         try {
             unZipFile(zip, desti);
         } catch (Exception ex) {
         	OperatingApkBridge.unZipResult(0);
-        	Log.d(TAG, "dekompresyonZip, message=" + ex.getMessage());
+        	Log.d(TAG, "unZip, message=" + ex.getMessage());
         }
     }
 

@@ -121,7 +121,7 @@ public class FacebookPlugin {
                                         	// getJSONObject throws when a friend has no "picture",
                                         	// which aborts the whole list and reports "failed"
                                         	// rather than skipping that friend.
-                                        	JSONObject tempPictrueObj = tempObj.getJSONObject("picture");
+                                        	JSONObject tempPictureObj = tempObj.getJSONObject("picture");
                                         	
                                         	JSONObject tempFriendObj = new JSONObject();
                                         	// optString gives an empty string for a missing id or
@@ -130,8 +130,8 @@ public class FacebookPlugin {
                                         	tempFriendObj.put("id", tempObj.optString("id"));
                                         	tempFriendObj.put("name", tempObj.optString("name"));
                                         	
-                                        	if (tempPictrueObj != null) {
-	                                        	JSONObject tempDataObj = tempPictrueObj.optJSONObject("data");
+                                        	if (tempPictureObj != null) {
+	                                        	JSONObject tempDataObj = tempPictureObj.optJSONObject("data");
 	                                        	if (tempDataObj != null) {
 	                                        		tempFriendObj.put("url", tempDataObj.optString("url"));
 	                                        	}
@@ -526,7 +526,7 @@ public class FacebookPlugin {
     	loginTimer = null;
     }
     
-    public void OnDestory() {
+    public void onDestroy() {
         FacebookBridge.releaseMethods();
     }
 

@@ -339,10 +339,7 @@ public class GooglePayPlugin {
         }
     }
 
-    /**
-     * The name is spelled "Acitivity" in this method. Callers must use the same spelling.
-     */
-    public void onAcitivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "onActivityResult, requestCode:" + requestCode + " , resultCode:" + resultCode + " , data:" + data);
         if (helper != null){
             // The helper itself checks whether the result belongs to its purchase flow. Results
@@ -350,7 +347,7 @@ public class GooglePayPlugin {
             helper.handleActivityResult(requestCode, resultCode, data);
         }
         else{
-            Log.d(TAG, "onAcitivityResult, helper is null");
+            Log.d(TAG, "onActivityResult, helper is null");
         }
     }
     

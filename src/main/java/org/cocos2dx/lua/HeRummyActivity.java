@@ -187,7 +187,7 @@ public class HeRummyActivity extends Cocos2dxActivity {
     protected void onDestroy() {
         vunglepubPlugin.onDestroy();
         applovinPlugin.onDestroy();
-        facebookPlugin.OnDestory();
+        facebookPlugin.onDestroy();
         googlePayPlugin.dispose();
         unregisterReceiver(batteryReceiver);
         super.onDestroy();
@@ -197,7 +197,7 @@ public class HeRummyActivity extends Cocos2dxActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         facebookPlugin.onActivityResult(requestCode, resultCode, data);
-        googlePayPlugin.onAcitivityResult(requestCode, resultCode, data);
+        googlePayPlugin.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class LuaCallManager {
     private static final String TAG = LuaCallManager.class.getSimpleName();
 
     // 请求权限往大厅界面回调
-    private static int permisstionCallbackId = -1;
+    private static int permissionCallbackId = -1;
     public static int requirePermission(int type) {
         return HeRummyActivity.getContext().onRequirePermiss(type);
     }
@@ -42,14 +42,14 @@ public class LuaCallManager {
      * The same pattern is used for every setter below.
      */
     public static void setPermissionCall(final int callId) {
-        if (permisstionCallbackId != -1) {
-            Cocos2dxLuaJavaBridge.releaseLuaFunction(permisstionCallbackId);
-            permisstionCallbackId = -1;
+        if (permissionCallbackId != -1) {
+            Cocos2dxLuaJavaBridge.releaseLuaFunction(permissionCallbackId);
+            permissionCallbackId = -1;
         }
-        permisstionCallbackId = callId;
+        permissionCallbackId = callId;
     }
     public static void  callPermissionResult(final int result){
-       if (permisstionCallbackId == -1) {
+       if (permissionCallbackId == -1) {
            return;
        }
        Cocos2dxActivityUtil.runOnResumed(new Runnable() {
@@ -59,7 +59,7 @@ public class LuaCallManager {
                    @Override
                    public void run() {
                        // Passes the result to Lua as its decimal string, e.g. 1 becomes "1".
-                       Cocos2dxLuaJavaBridge.callLuaFunctionWithString(permisstionCallbackId,String.valueOf(result));
+                       Cocos2dxLuaJavaBridge.callLuaFunctionWithString(permissionCallbackId,String.valueOf(result));
                    }
                });
            }
