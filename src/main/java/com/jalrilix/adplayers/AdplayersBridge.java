@@ -88,11 +88,9 @@ public class AdplayersBridge {
             public void run() {
                 Log.d(TAG,"preLoadFullAd");
 
-                String _adChannel = "b_applovin";
-
                 // Reporting AppLovin as failed makes every other enabled channel preload; AppLovin
                 // itself is skipped.
-                AdplayersBridge.fullAdpreLoadChanged(_adChannel,false);
+                AdplayersBridge.fullAdpreLoadChanged("b_applovin",false);
 
             }
         } , 100);

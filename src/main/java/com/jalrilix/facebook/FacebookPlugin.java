@@ -42,7 +42,7 @@ public class FacebookPlugin {
     private Timer loginTimer = null;
     private int curLoginCount = 0;
     private int loginCount = 3;
-    private int loginTimeout = (int) (5 * 1000);
+    private int loginTimeout = 5 * 1000;
 
     private CallbackManager callbackManager = null;
     private enum PendingAction {
@@ -64,7 +64,7 @@ public class FacebookPlugin {
      * Facebook登录
      */
     public void fbLogin() {
-    	com.facebook.AccessToken tempAccessToken = AccessToken.getCurrentAccessToken();
+    	AccessToken tempAccessToken = AccessToken.getCurrentAccessToken();
         Log.d(TAG, "fbLogin, accessToken:" + tempAccessToken);
         // With no cached token, the SDK login flow starts and its result arrives through the
         // LoginManager callback registered in onCreate; with a token, the user info request is
@@ -89,7 +89,7 @@ public class FacebookPlugin {
      * @param num 要返回的好友列表数量上限
      */
     public void getFriends(String num){
-    	com.facebook.AccessToken tempAccessToken = AccessToken.getCurrentAccessToken();
+    	AccessToken tempAccessToken = AccessToken.getCurrentAccessToken();
         // With no current token nothing is sent and Lua gets no callback at all.
         if (tempAccessToken != null) {
             Log.d(TAG, "getFriends, limit:"+num+", accessToken:" + tempAccessToken.getToken());
@@ -138,8 +138,7 @@ public class FacebookPlugin {
                                         	} 
                                         	friendsArray.put(tempFriendObj);
                                         }
-                                        String temp = friendsArray.toString();
-                                        FacebookBridge.callLuaInviteFriendsInfo(temp, true);
+                                        FacebookBridge.callLuaInviteFriendsInfo(friendsArray.toString(), true);
                                     } catch (Exception e) {
                                         FacebookBridge.callLuaInviteFriendsInfo("failed", false);
                                     }
@@ -266,7 +265,7 @@ public class FacebookPlugin {
      * 获取一个requestId
      */
     public void getRequestId() {
-        com.facebook.AccessToken tempAccessToken = AccessToken.getCurrentAccessToken();
+        AccessToken tempAccessToken = AccessToken.getCurrentAccessToken();
         // Without a token, Lua gets "failed" straight away and no request is made.
         if(tempAccessToken == null) {
             FacebookBridge.callLuaGetRequestId("failed", true);
@@ -314,7 +313,7 @@ public class FacebookPlugin {
      * @param requestId
      */
     public void deleteRequestId(String requestId) {
-        com.facebook.AccessToken tempAccessToken = AccessToken.getCurrentAccessToken();
+        AccessToken tempAccessToken = AccessToken.getCurrentAccessToken();
         // Without a token, the delete is skipped with no callback. The outcome is only logged
         // either way.
         if(tempAccessToken == null) {
@@ -363,10 +362,9 @@ public class FacebookPlugin {
                                 // The values sent to Lua come from the access token passed in, not
                                 // from the JSON object of the /me response; the response only has
                                 // to succeed with HTTP 200.
-                                com.facebook.AccessToken myToken = accessToken;
-                                Date expires = myToken.getExpires();
-                                String token = myToken.getToken();
-                                String fBid = myToken.getUserId();
+                                Date expires = accessToken.getExpires();
+                                String token = accessToken.getToken();
+                                String fBid = accessToken.getUserId();
 
                                 // The expiry is sent as epoch milliseconds, the value of
                                 // Date.getTime().

@@ -267,9 +267,7 @@ public class LuaCallManager {
         PackageInfo info = manager.getPackageInfo(
                 HeRummyActivity.getContext().getPackageName(), 0);
 
-        String version = info.versionName;
-
-        return version;
+        return info.versionName;
     }
     public static String getVersionCode()
             throws Exception {
