@@ -223,7 +223,7 @@ public class GooglePayPlugin {
                 
                 // Response 1 is sent to Lua as "canceled". Every other failure code is sent as
                 // "failed".
-                if (result.getResponse() == 1){
+                if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED){
                     // purchase flow cancelled
                     GooglePayBridge.callLuaPurchaseCompleteCallbackMethod("canceled");
                 }                         

@@ -36,7 +36,7 @@ public class HeRummyActivity extends Cocos2dxActivity {
     private static final String TAG = "HeRummyActivity";
 
     /** Permission request type that getDeviceId asks for. */
-    private static final int PERMISSION_READ_PHONE_STATE = 2;
+    static final int PERMISSION_READ_PHONE_STATE = 2;
     /** A shake is an acceleration above this many times gravity. */
     private static final float SHAKE_THRESHOLD_GRAVITY = 2.5f;
 

@@ -238,7 +238,7 @@ public class LuaCallManager {
             // Without READ_PHONE_STATE, a permission request is started and "unOpen" is returned,
             // so the caller can tell this apart from "" (no id available or an error).
             if (ActivityCompat.checkSelfPermission(HeRummyActivity.getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                HeRummyActivity.getContext().onRequirePermiss(2);
+                HeRummyActivity.getContext().onRequirePermiss(HeRummyActivity.PERMISSION_READ_PHONE_STATE);
                 return "unOpen";
             }
             String deviceid = telephonyManager.getDeviceId();
