@@ -23,7 +23,7 @@ public class ApplovinNativePlugin {
     private int inied = 0;
     private String Uid = "";
     private HeRummyActivity _activity = null;
-    private ApplovinNativeDialog nativeAddialogObj = null;
+    private ApplovinNativeDialog nativeAdDialogObj = null;
     private boolean isAdReady = false;
 
     public void initApplovinNative(String uid) {
@@ -42,7 +42,7 @@ public class ApplovinNativePlugin {
         Uid = uid;
         _activity = HeRummyActivity.getContext();
         // One dialog is made here and reused for every native ad shown.
-        nativeAddialogObj = new ApplovinNativeDialog(_activity);
+        nativeAdDialogObj = new ApplovinNativeDialog(_activity);
 
         Log.d(TAG,"initApplovinNative");
     }
@@ -134,8 +134,8 @@ public class ApplovinNativePlugin {
                 // Readiness is cleared at display time so the next preLoadNativeAd call loads a
                 // fresh ad.
                 isAdReady = false;
-                nativeAddialogObj.initNativeAdContent(nativeAd);
-                nativeAddialogObj.show();
+                nativeAdDialogObj.initNativeAdContent(nativeAd);
+                nativeAdDialogObj.show();
                 trackImpression(nativeAd);
             }
         }, 50);

@@ -24,13 +24,13 @@ public class FileUtil  {
 	 * it returns the last cached value, null if none was ever set.
 	 */
 	public String getSDPath(){
-		if(isHasUserableSDCard()){
+		if(isHasUsableSDCard()){
 			SDPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/";
 		}
 		return SDPath;
 	}
 
-	private boolean isHasUserableSDCard(){
+	private boolean isHasUsableSDCard(){
 		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 	
