@@ -16,6 +16,8 @@ import io.sigpipe.jbsdiff.Diff;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
@@ -53,8 +55,8 @@ public class OperatingApkBridgeTest extends GameTestBase {
                 try {
                     Set<PosixFilePermission> now = Files.getPosixFilePermissions(readable.toPath());
                     return now.contains(PosixFilePermission.OTHERS_READ) ? now : null;
-                } catch (java.io.IOException e) {
-                    throw new java.io.UncheckedIOException(e);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
                 }
             }, () -> readable + " was not made readable");
             assertFalse(permissions.contains(PosixFilePermission.OTHERS_WRITE));
